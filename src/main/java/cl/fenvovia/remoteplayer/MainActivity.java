@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String PREF_CODE = "device_code";
 
     // ── URLs ────────────────────────────────────────────────────────────────
-    private static final String BASE_URL = "https://panel.example";
+    private static final String BASE_URL = System.getProperty("panel.url", "https://panel.example");
     private static final String API_URL  = BASE_URL + "/get_stream2.php";
 
     private static final int POLL_MS    = 15_000;
