@@ -285,8 +285,9 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG, "Cargando: " + url);
 
         // Posted so it is safe to call from any thread. By the time it runs, the activity may be
-        // destroyed and exoPlayer null.
+        // destroyed and exoPlayer null, so it then does nothing.
         mainHandler.post(() -> {
+            if (isDestroyed) return;
             // Mostrar boot mientras carga
             showBootImage(currentBootImage);
             showProgress(true);
@@ -342,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx reply, like a network failure, changes nothing on screen. The next
                 // poll simply tries again.
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful()) { response.close(); return; }
                 // This runs on an OkHttp worker thread. handleResponse may parse here, but every
                 // view and field change must be posted to mainHandler.
                 String body = response.body() != null ? response.body().string() : "";

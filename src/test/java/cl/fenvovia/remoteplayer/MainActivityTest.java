@@ -219,13 +219,16 @@ public class MainActivityTest {
         tv.pause().resume();
         assertTrue(player().getPlayWhenReady());
 
+        PANEL.type("set " + code + " " + url("stream.wav?2"));
+        long polls = polls();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(15_000)); // a poll goes out, answered after destroy
         Thread playback = ((ExoPlayer) player()).getPlaybackLooper().getThread();
         tv.pause().stop().destroy();
         playback.join(5_000);
         assertFalse(playback.isAlive());
-        long polls = polls();
+        while (polls() == polls) Thread.sleep(1);
         run(31_000);
-        assertEquals(polls, polls());
+        assertEquals(polls + 1, polls());
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
