@@ -226,7 +226,7 @@ public class MainActivityTest {
         tv.pause().stop().destroy();
         playback.join(5_000);
         assertFalse(playback.isAlive());
-        while (polls() == polls) Thread.sleep(1);
+        waitUntil(() -> polls() > polls);
         run(31_000);
         assertEquals(polls + 1, polls());
     }
